@@ -13,7 +13,7 @@ import javax.crypto.spec.GCMParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
 public class EkycCipher {
-	private static final String key_default = "<BASE64_AES_KEY_PLACEHOLDER>";
+	private static final String key_default = "dpwJtFKP4xfDmGgyW+bdxhglxAoFxOIKhZBdk4EwVGE=";
 	private static final int GCM_IV_LENGTH = 12;
 	private static final int GCM_TAG_LENGTH = 128;
 	private static final String CIPHER_INSTANCE = "AES/GCM/NoPadding";
