@@ -88,13 +88,13 @@ class EkycCipherTest {
 
 	@Test
 	void wrongKeyOrAlteredCiphertextPrintsAnErrorAndNoPlainText() throws Exception {
-		String encrypt = run("encrypt", newKey(), "text", "text", PLAIN_TEXT);
+		String key = newKey();
+		String encrypt = run("encrypt", key, "text", "text", PLAIN_TEXT);
 		run("decrypt", newKey(), "text", "text", encrypt);
 		assertTrue(err.startsWith("ERROR : "), err);
 		assertEquals("", out);
 
-		String key = newKey();
-		byte[] altered = Base64.getDecoder().decode(run("encrypt", key, "text", "text", PLAIN_TEXT));
+		byte[] altered = Base64.getDecoder().decode(encrypt);
 		altered[altered.length - 1] ^= 1;
 		run("decrypt", key, "text", "text", Base64.getEncoder().encodeToString(altered));
 		assertTrue(err.startsWith("ERROR : "), err);
